@@ -1,0 +1,4 @@
+package dev.welteria.appcheck
+
+public final class `AppcheckPlugin$$ExternalSyntheticApiModelOutline0` {
+}
