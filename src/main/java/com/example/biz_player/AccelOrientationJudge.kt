@@ -15,7 +15,7 @@ import kotlin.math.sqrt
  * through onMotionDegrees. onProposedRotation fires only when the proposal changes to a rotation
  * of 0 or more.
  */
-private class AccelOrientationJudge(
+class AccelOrientationJudge(
     appContext: Context,
     private val currentRotation: () -> Int,
     private val onMotionDegrees: (Int) -> Unit,

@@ -1,0 +1,5 @@
+package com.velsania.wikibit;
+
+public interface GetHWToken {
+    void huaiWeiToken(String token);
+}
