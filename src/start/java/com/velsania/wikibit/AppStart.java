@@ -2,6 +2,7 @@ package com.velsania.wikibit;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
@@ -41,6 +42,7 @@ public class AppStart {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Host host = Host.launch(null);
         Map<String, Integer> shown = new HashMap<>();
+        List<Notification> posted = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
             String action = line.trim();
             String[] words = action.split("\\s+");
@@ -89,6 +91,14 @@ public class AppStart {
                 }
                 shown.put(channel, messages.size());
             });
+            for (Notification notification : Host.notifications()) {
+                if (posted.stream().noneMatch(n -> n == notification)) {
+                    System.out.println("< notification: " + notification.extras.getString(Notification.EXTRA_TITLE)
+                            + ": " + notification.extras.getString(Notification.EXTRA_TEXT));
+                }
+            }
+            posted.clear();
+            posted.addAll(Host.notifications());
         }
     }
 

@@ -53,6 +53,7 @@ public class APushFcmCoreTest {
     public void uploadSendsOldestFirstInBatchesOf50AndRemovesWhatWasAccepted() throws Exception {
         store("p", 120, System.currentTimeMillis() - 1000);
         try (PushServer server = new PushServer()) {
+            PushServer.awaitUploadIdle();
             APushFcmCore.INSTANCE.syncConf(context, server.url() + "/", "key-1", "device-1");
             server.awaitBatches(3);
             awaitStored(0);
@@ -73,6 +74,7 @@ public class APushFcmCoreTest {
     public void eventsStayUnlessTheAnswerIs2xxWithCode0() throws Exception {
         store("p", 3, System.currentTimeMillis());
         try (PushServer server = new PushServer()) {
+            PushServer.awaitUploadIdle();
             server.status = 500;
             APushFcmCore.INSTANCE.syncConf(context, server.url(), "key", "device");
             server.awaitBatches(1);
@@ -83,7 +85,6 @@ public class APushFcmCoreTest {
             server.answer = "not json";
             APushFcmCore.INSTANCE.syncConf(context, server.url(), "key", "device");
             server.awaitBatches(3);
-            Thread.sleep(200);
             assertEquals(3, stored(context).size());
             server.answer = "{\"code\":0}";
             APushFcmCore.INSTANCE.syncConf(context, server.url(), "key", "device");

@@ -67,6 +67,7 @@ public class APushFcmPluginTest {
         host.controller.pause();
         push("p-1", "Title", "Body");
         try (PushServer server = new PushServer()) {
+            PushServer.awaitUploadIdle();
             assertEquals(null, host.call(CHANNEL, "syncConf", Map.of("url", server.url(), "apikey", "key", "deviceid", "device-1")));
             server.awaitBatches(1);
             assertEquals(List.of("key"), server.apiKeys);

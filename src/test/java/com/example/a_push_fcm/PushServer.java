@@ -6,10 +6,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** A loopback push-event server for the tests: it keeps each request's events and answers as told. */
 final class PushServer implements AutoCloseable {
@@ -44,9 +46,16 @@ final class PushServer implements AutoCloseable {
     }
 
     /** Waits up to 10 s for the number of requests, then for the upload to take the answer. */
-    void awaitBatches(int count) throws InterruptedException {
+    void awaitBatches(int count) throws Exception {
         for (int i = 0; i < 200 && batches.size() < count; i++) Thread.sleep(50);
-        Thread.sleep(100);
+        awaitUploadIdle();
+    }
+
+    /** Waits up to 10 s for the core's upload loop to end: a flush while it runs is skipped. */
+    static void awaitUploadIdle() throws Exception {
+        Field field = APushFcmCore.class.getDeclaredField("isUploading");
+        field.setAccessible(true);
+        for (int i = 0; i < 200 && ((AtomicBoolean) field.get(null)).get(); i++) Thread.sleep(50);
     }
 
     @Override

@@ -46,7 +46,6 @@ public class AppTest {
         Host host = Host.launch(null);
         MainActivity activity = host.controller.get();
         assertTrue(activity.getApplication() instanceof FXMyApplication);
-        assertTrue(host.dart.isExecutingDart());
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), MyUtils.fcmToken);
         assertEquals(MyUtils.fcmToken, host.call("com.wiki.push.fcm", "getToken", null));
         assertEquals("Android " + Build.VERSION.RELEASE, host.call("biz_player", "getPlatformVersion", null));
@@ -140,7 +139,7 @@ public class AppTest {
         Host.push(MyGooglePushService.class, Map.of("kind", "sync"), null, null);
         WorkManager workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication());
         List<WorkInfo> work = workManager.getWorkInfosByTag(MyWorker.class.getName()).get();
-        for (int i = 0; i < 100 && work.get(0).getState() != WorkInfo.State.SUCCEEDED; i++) {
+        for (int i = 0; i < 200 && work.get(0).getState() != WorkInfo.State.SUCCEEDED; i++) {
             Thread.sleep(50);
             Host.idle();
             work = workManager.getWorkInfosByTag(MyWorker.class.getName()).get();

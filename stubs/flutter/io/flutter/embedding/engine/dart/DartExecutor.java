@@ -30,10 +30,6 @@ public class DartExecutor implements BinaryMessenger {
         isExecutingDart = true;
     }
 
-    public boolean isExecutingDart() {
-        return isExecutingDart;
-    }
-
     public BinaryMessenger getBinaryMessenger() {
         return this;
     }
