@@ -9,6 +9,8 @@ import android.os.Bundle;
 
 import com.example.a_push_fcm.APushFcmMessagingService;
 
+import io.flutter.plugin.common.MethodCall;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -85,9 +87,8 @@ public class AppStart {
             host.received.forEach((channel, messages) -> {
                 for (int i = shown.getOrDefault(channel, 0); i < messages.size(); i++) {
                     Object message = messages.get(i);
-                    System.out.println("< " + channel + ": " + (message instanceof io.flutter.plugin.common.MethodCall
-                            ? ((io.flutter.plugin.common.MethodCall) message).method + " " + ((io.flutter.plugin.common.MethodCall) message).arguments
-                            : message));
+                    System.out.println("< " + channel + ": "
+                            + (message instanceof MethodCall call ? call.method + " " + call.arguments : message));
                 }
                 shown.put(channel, messages.size());
             });

@@ -123,7 +123,7 @@ public final class Host {
         dart.setDartReceiver(channel, null);
     }
 
-    /** Play services delivers a message to an FCM service of the app; a notification body makes it a notification message. */
+    /** Play services delivers a message to an FCM service of the app; a title or body makes it a notification message. */
     public static void push(Class<? extends Service> service, Map<String, String> data, String title, String body) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
         intent.putExtra("from", "100000000001");
