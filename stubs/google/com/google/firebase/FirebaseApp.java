@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class FirebaseApp {
-    public static final String DEFAULT_APP_NAME = "[DEFAULT]";
+    private static final String DEFAULT_APP_NAME = "[DEFAULT]";
     private static final Map<String, FirebaseApp> instances = new HashMap<>();
 
     private final Context applicationContext;
