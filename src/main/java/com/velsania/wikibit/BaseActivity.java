@@ -53,6 +53,7 @@ public abstract class BaseActivity extends FlutterActivity implements WeakRefHan
     public boolean isGoogle = false;
     String schemeData,jpush_data=null,fcm_data=null;
     private WeakRefHandler mHandler;
+    private WindowInfoTrackerCallbackAdapter windowInfoTracker;
 
 
     @Override
@@ -91,7 +92,7 @@ public abstract class BaseActivity extends FlutterActivity implements WeakRefHan
         // Copies whatever token the subclass supplies into MyUtils.huaweiToken. If the subclass
         // never calls back, the field stays as it was.
         getToken(title -> MyUtils.huaweiToken = title);
-        WindowInfoTrackerCallbackAdapter windowInfoTracker = new WindowInfoTrackerCallbackAdapter(WindowInfoTracker.getOrCreate(this));
+        windowInfoTracker = new WindowInfoTrackerCallbackAdapter(WindowInfoTracker.getOrCreate(this));
         // Runnable::run delivers each layout update on the thread that produced it, with no
         // handoff to another executor.
         windowInfoTracker.addWindowLayoutInfoListener(this, Runnable::run, layoutStateChangeCallback);
@@ -193,6 +194,8 @@ public abstract class BaseActivity extends FlutterActivity implements WeakRefHan
         super.onDestroy();
         // Drops pending messages so none are handled after the activity is destroyed.
         mHandler.removeCallbacksAndMessages(null);
+        // Releases the layout listener added in onCreate, so the destroyed activity is not kept.
+        windowInfoTracker.removeWindowLayoutInfoListener(layoutStateChangeCallback);
     }
 
     @Override

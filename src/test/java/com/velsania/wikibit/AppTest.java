@@ -15,6 +15,7 @@ import android.os.Bundle;
 
 import androidx.core.util.Consumer;
 import androidx.window.layout.FoldingFeature;
+import androidx.window.layout.WindowInfoTracker;
 import androidx.window.layout.WindowLayoutInfo;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -22,6 +23,9 @@ import androidx.work.WorkManager;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import io.flutter.plugin.common.MethodCall;
+
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +78,20 @@ public class AppTest {
         assertEquals(SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
         layout(activity, null);
         assertEquals(SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void destroyedActivityStopsListeningForWindowLayouts() throws Exception {
+        MutableStateFlow<WindowLayoutInfo> layouts = StateFlowKt.MutableStateFlow(new WindowLayoutInfo(List.of()));
+        WindowInfoTracker.overrideDecorator(tracker -> activity -> layouts);
+        try {
+            Host host = Host.launch(null);
+            assertEquals(1, (int) layouts.getSubscriptionCount().getValue());
+            host.controller.pause().stop().destroy();
+            assertEquals(0, (int) layouts.getSubscriptionCount().getValue());
+        } finally {
+            WindowInfoTracker.reset();
+        }
     }
 
     /** androidx.window reports a folding feature in the given state (null: neither FLAT nor HALF_OPENED). */
