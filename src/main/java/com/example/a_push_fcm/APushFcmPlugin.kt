@@ -376,6 +376,9 @@ class APushFcmPlugin :
                     pendingDisplayPayloads[pushId] = payload
                 }
                 emitEvent(withPushEvent(payload, "willPresent"))
+                // onCancel may have run after the check above and flushed the map before this
+                // payload was parked; with no listener left, it is shown as onCancel shows it.
+                if (eventSink == null) displayPendingPayloads()
             } else {
                 Log.d(TAG, "show notification directly: pushId=$pushId foreground=$isForeground listener=${eventSink != null}")
                 showNotification(context.applicationContext, payload)
