@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -91,7 +90,7 @@ public abstract class BaseActivity extends FlutterActivity implements WeakRefHan
         }
         // Copies whatever token the subclass supplies into MyUtils.huaweiToken. If the subclass
         // never calls back, the field stays as it was.
-        getToken(title -> MyUtils.huaweiToken = title);
+        getToken(token -> MyUtils.huaweiToken = token);
         windowInfoTracker = new WindowInfoTrackerCallbackAdapter(WindowInfoTracker.getOrCreate(this));
         // Runnable::run delivers each layout update on the thread that produced it, with no
         // handoff to another executor.
@@ -110,7 +109,6 @@ public abstract class BaseActivity extends FlutterActivity implements WeakRefHan
         Intent intent = getIntent();
         if (intent != null) {
             jpush_data = intent.getStringExtra("jpush_data");
-            Bundle extras = intent.getExtras();
         }
     }
 
@@ -128,8 +126,7 @@ public abstract class BaseActivity extends FlutterActivity implements WeakRefHan
                     Map<String, String> map = Constants.MessagePayloadKeys.extractDeveloperDefinedPayload(extras);
                     if (map != null && map.size() > 0) {
                         MessageFCM message = new MessageFCM(map);
-                        String json = new Gson().toJson(message);
-                        fcm_data = json;
+                        fcm_data = new Gson().toJson(message);
                     }
                     String imfrom = intent.getStringExtra("imfrom");
                     if (imfrom != null) {
@@ -145,7 +142,7 @@ public abstract class BaseActivity extends FlutterActivity implements WeakRefHan
     }
 
     @Override
-    public void configureFlutterEngine(@androidx.annotation.NonNull FlutterEngine flutterEngine) {
+    public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
         // This runs inside super.onCreate, before onCreate assigns isGoogle, so the channel is
         // read again here.
         isGoogle = MyUtils.isGoogleChannel();
@@ -153,7 +150,7 @@ public abstract class BaseActivity extends FlutterActivity implements WeakRefHan
     }
 
     private void registerCustomPlugin(
-        @androidx.annotation.NonNull FlutterEngine flutterEngine) {
+        @NonNull FlutterEngine flutterEngine) {
         if (flutterEngine == null) {
             Log.e(TAG, "===============注册第3方插件通道 flutterEngine========" + "null");
             return;
@@ -255,7 +252,6 @@ public abstract class BaseActivity extends FlutterActivity implements WeakRefHan
             Intent intent = intentData;
             if (intent == null) intent = getIntent();
             if (intent != null) {
-                Uri data = intent.getData();
                 Bundle extras = intent.getExtras();
                 // Unlike the Google path, extras may be null here. Any exception from the lookup
                 // is caught below.
