@@ -80,7 +80,7 @@ class APushFcmPlugin :
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         applicationContext = binding.applicationContext
-        (binding.applicationContext as? android.app.Application)?.registerActivityLifecycleCallbacks(lifecycleCallbacks)
+        (binding.applicationContext as? Application)?.registerActivityLifecycleCallbacks(lifecycleCallbacks)
         channel = MethodChannel(binding.binaryMessenger, CHANNEL_NAME)
         eventChannel = EventChannel(binding.binaryMessenger, EVENT_CHANNEL_NAME)
         channel.setMethodCallHandler(this)
@@ -177,7 +177,7 @@ class APushFcmPlugin :
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
         eventChannel.setStreamHandler(null)
-        (binding.applicationContext as? android.app.Application)?.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
+        (binding.applicationContext as? Application)?.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
         // handleRemoteMessage sets this again when the next message arrives.
         applicationContext = null
     }
@@ -612,7 +612,7 @@ class APushFcmPlugin :
             return try {
                 when {
                     text.startsWith("{") -> jsonObjectToMap(JSONObject(text))
-                    text.startsWith("[") -> jsonArrayToList(org.json.JSONArray(text))
+                    text.startsWith("[") -> jsonArrayToList(JSONArray(text))
                     else -> null
                 }
             } catch (_: Exception) {
@@ -627,7 +627,7 @@ class APushFcmPlugin :
                 }
             }
 
-        private fun jsonArrayToList(json: org.json.JSONArray): List<Any?> =
+        private fun jsonArrayToList(json: JSONArray): List<Any?> =
             List(json.length()) { index ->
                 jsonValue(json.get(index))
             }
@@ -638,7 +638,7 @@ class APushFcmPlugin :
                 // null.
                 JSONObject.NULL -> null
                 is JSONObject -> jsonObjectToMap(value)
-                is org.json.JSONArray -> jsonArrayToList(value)
+                is JSONArray -> jsonArrayToList(value)
                 else -> value
             }
 
@@ -646,12 +646,12 @@ class APushFcmPlugin :
 
         /**
          * This is the reverse conversion, so the payload can be stored as a JSON string extra and
-         * read back by payloadFromFromIntent.
+         * read back by payloadFromIntent.
          */
         private fun Any?.toJsonValue(): Any? =
             when (this) {
                 is Map<*, *> -> JSONObject(entries.associate { (key, value) -> key.toString() to value.toJsonValue() })
-                is List<*> -> org.json.JSONArray(map { it.toJsonValue() })
+                is List<*> -> JSONArray(map { it.toJsonValue() })
                 else -> this
             }
     }
