@@ -90,9 +90,8 @@ class AccelOrientationJudge(
         if (predictedRotation < 0 || isPredictedRotationAcceptable(now)) {
             proposedRotation = predictedRotation
         }
-        val updatedProposedRotation = proposedRotation
-        if (updatedProposedRotation != oldProposedRotation && updatedProposedRotation >= 0) {
-            onProposedRotation(updatedProposedRotation)
+        if (proposedRotation != oldProposedRotation && proposedRotation >= 0) {
+            onProposedRotation(proposedRotation)
         }
     }
 
@@ -174,9 +173,8 @@ class AccelOrientationJudge(
         onMotionDegrees(orientationAngle)
 
         val candidateRotation = OrientationMath.nearestRotationForOrientationAngle(orientationAngle)
-        val tilt = roundedPitchAngle
         if (
-            isTiltAngleAcceptable(candidateRotation, tilt) &&
+            isTiltAngleAcceptable(candidateRotation, roundedPitchAngle) &&
             OrientationMath.isOrientationAngleAcceptable(
                 candidateRotation,
                 orientationAngle,
