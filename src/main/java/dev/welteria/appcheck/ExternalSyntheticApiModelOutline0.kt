@@ -1,4 +1,4 @@
 package dev.welteria.appcheck
 
-public final class `AppcheckPlugin$$ExternalSyntheticApiModelOutline0` {
+class `AppcheckPlugin$$ExternalSyntheticApiModelOutline0` {
 }
