@@ -63,12 +63,12 @@ public class MyGooglePushService extends FirebaseMessagingService {
      * Called when the FCM registration token is updated.
      */
     @Override
-    public void onNewToken(@NonNull String s) {
+    public void onNewToken(@NonNull String token) {
         Log.d(TAG, "Refreshed token received");
         // Stored before forwarding, so the latest token is available even though forwarding does
         // nothing.
-        MyUtils.fcmToken = s;
-        sendRegistrationToServer(s);
+        MyUtils.fcmToken = token;
+        sendRegistrationToServer(token);
     }
 
     /**
